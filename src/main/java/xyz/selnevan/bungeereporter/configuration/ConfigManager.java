@@ -12,37 +12,37 @@ import xyz.selnevan.bungeereporter.BungeeReporter;
 public class ConfigManager {
 	
 	/**
-	 * Defaults are written only when the data folder itself is missing. An existing folder without
-	 * config.yml gets no file.
+	 * Creates the data folder when it is missing, and writes config.yml with the defaults whenever it
+	 * is missing.
 	 */
 	public void init() {
-		if(!BungeeReporter.getInstance().getDataFolder().exists()) {
-			File config_folder = BungeeReporter.getInstance().getDataFolder();
+		File config_folder = BungeeReporter.getInstance().getDataFolder();
+		if(!config_folder.exists()) {
 			config_folder.mkdir();
-			File config_file = new File(config_folder.getPath() + "/config.yml");
-			if(!config_file.exists()) {
-				try {
-					if(config_file.createNewFile()) {
-						// Loads the freshly created empty file so the defaults can be set and
-						// saved through the YAML provider.
-						Configuration configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(config_file);
-						configuration.set("usemysql", "false");
-						configuration.set("mysql.host", "localhost:3306");
-						configuration.set("mysql.user", "username");
-						configuration.set("mysql.password", "password");
-						configuration.set("mysql.database", "database");
-						// Seconds before a player may run /report again.
-						configuration.set("cooldown", 10);
-						// %reporter%, %reported% and %reason% are filled in by MSGManager.
-						configuration.set("format.admin", "%reporter% reported %reported% for reason: %reason%");
-						configuration.set("format.user", "You have reported %reported% for reason: %reason%");
-						ConfigurationProvider.getProvider(YamlConfiguration.class).save(configuration, config_file);
-					} else {
-						BungeeReporter.getInstance().getMsgManager().ConsoleMenssage("&4Could not load configuration file.");
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
+		}
+		File config_file = new File(config_folder.getPath() + "/config.yml");
+		if(!config_file.exists()) {
+			try {
+				if(config_file.createNewFile()) {
+					// Loads the freshly created empty file so the defaults can be set and
+					// saved through the YAML provider.
+					Configuration configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(config_file);
+					configuration.set("usemysql", "false");
+					configuration.set("mysql.host", "localhost:3306");
+					configuration.set("mysql.user", "username");
+					configuration.set("mysql.password", "password");
+					configuration.set("mysql.database", "database");
+					// Seconds before a player may run /report again.
+					configuration.set("cooldown", 10);
+					// %reporter%, %reported% and %reason% are filled in by MSGManager.
+					configuration.set("format.admin", "%reporter% reported %reported% for reason: %reason%");
+					configuration.set("format.user", "You have reported %reported% for reason: %reason%");
+					ConfigurationProvider.getProvider(YamlConfiguration.class).save(configuration, config_file);
+				} else {
+					BungeeReporter.getInstance().getMsgManager().ConsoleMenssage("&4Could not load configuration file.");
 				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
