@@ -55,6 +55,9 @@ public class BungeeCord extends ProxyServer {
 	final CommandSender console = new StandIn("CONSOLE", null, Collections.emptyList()).as(CommandSender.class);
 	final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
+	// PluginManager asks it whether to log each command: never here.
+	final ProxyConfig config = (ProxyConfig) Proxy.newProxyInstance(BungeeCord.class.getClassLoader(), new Class<?>[] {ProxyConfig.class}, (self, method, args) -> false);
+
 	// Runs schedule(plugin, task, delay, period, unit) for real; the task it returns can be cancelled.
 	final TaskScheduler scheduler = (TaskScheduler) Proxy.newProxyInstance(BungeeCord.class.getClassLoader(), new Class<?>[] {TaskScheduler.class}, (self, method, args) -> {
 		if(!method.getName().equals("schedule") || args.length != 5) {
@@ -224,10 +227,9 @@ public class BungeeCord extends ProxyServer {
 		return Collections.emptyList();
 	}
 
-	// PluginManager asks it whether to log each command: never here.
 	@Override
 	public ProxyConfig getConfig() {
-		return (ProxyConfig) Proxy.newProxyInstance(BungeeCord.class.getClassLoader(), new Class<?>[] {ProxyConfig.class}, (self, method, args) -> false);
+		return config;
 	}
 
 	// The host's other members, which nothing here calls.
