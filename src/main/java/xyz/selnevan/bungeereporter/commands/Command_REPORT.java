@@ -2,7 +2,7 @@ package xyz.selnevan.bungeereporter.commands;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.CommandSender;
@@ -19,8 +19,9 @@ import xyz.selnevan.bungeereporter.utils.STRINGS;
  */
 public class Command_REPORT extends Command{
 	
-	HashMap<ProxiedPlayer, Integer> playerSeconds = new HashMap<>();
-	HashMap<ProxiedPlayer, ScheduledTask> playerScheduler = new HashMap<>();
+	// The scheduler's ticks run on other threads than the commands, so both maps are concurrent.
+	ConcurrentHashMap<ProxiedPlayer, Integer> playerSeconds = new ConcurrentHashMap<>();
+	ConcurrentHashMap<ProxiedPlayer, ScheduledTask> playerScheduler = new ConcurrentHashMap<>();
 	
 	public Command_REPORT() {
 		super("report");
@@ -56,9 +57,11 @@ public class Command_REPORT extends Command{
 						statement.executeUpdate();
 					} catch (SQLException e) {
 						e.printStackTrace();
+						// A report that was not stored is neither confirmed nor sent to staff, and
+						// starts no cooldown.
+						player.sendMessage(STRINGS.parseColor("&cYour report could not be saved."));
+						return;
 					}
-					// Notifications and the cooldown still happen if the insert failed, because
-					// the SQLException is caught above.
 					BungeeReporter.getInstance().getMsgManager().AdminMessage(player, player.getName(), args[0], sb.toString());
 					BungeeReporter.getInstance().getMsgManager().UserMessage(player, args[0], sb.toString());
 					// Cooldown is in seconds and defaults to 10.
