@@ -28,7 +28,7 @@ public class BungeeReporter extends Plugin {
 		} else {
 			// mysql.host must contain a colon. With "localhost:3306", "3306" goes in as the second
 			// argument and "localhost" as the third.
-			database = new MySQL(getInstance(), String.valueOf(getConfigManager().getConfig().getString("mysql.host").split(":")[1]), String.valueOf(getConfigManager().getConfig().getString("mysql.host").split(":")[0]),
+			database = new MySQL(getInstance(), getConfigManager().getConfig().getString("mysql.host").split(":")[1], getConfigManager().getConfig().getString("mysql.host").split(":")[0],
 					getConfigManager().getConfig().getString("mysql.database"), getConfigManager().getConfig().getString("mysql.user"),getConfigManager().getConfig().getString("mysql.password")) ;
 			getMsgManager().ConsoleMenssage("&9Testing database connection.");
 			database.openConnection();
