@@ -43,7 +43,7 @@ public class MSGManager {
 		// The reporter's server name. Clicking it runs /rtp for that server, which still needs the
 		// admin permission.
 		TextComponent server = new TextComponent(player.getServer().getInfo().getName()+": ");
-		server.setColor(net.md_5.bungee.api.ChatColor.BLUE);
+		server.setColor(ChatColor.BLUE);
 		server.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/rtp "+player.getServer().getInfo().getName()));
 		server.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,new ComponentBuilder("Go to server").create()));
 		message.addExtra(server);
