@@ -56,8 +56,7 @@ public class ConfigManager {
 			File config_file = new File(BungeeReporter.getInstance().getDataFolder().getPath() + "/config.yml");
 			try {
 				if(config_file.exists()) {
-					Configuration configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(config_file);
-					return configuration;
+					return ConfigurationProvider.getProvider(YamlConfiguration.class).load(config_file);
 				} else {
 					BungeeReporter.getInstance().getMsgManager().ConsoleMenssage("&4Could not load configuration file.");
 					return null;
